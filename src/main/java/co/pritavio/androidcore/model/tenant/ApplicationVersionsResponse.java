@@ -1,0 +1,8 @@
+package co.pritavio.androidcore.model.tenant;
+
+import java.util.List;
+
+public class ApplicationVersionsResponse {
+
+  public List<ApplicationVersion> applications;
+}

@@ -1,0 +1,6 @@
+package co.pritavio.androidcore.model.user;
+
+public class ChangeSettingsRequest {
+
+  public String locale;
+}

@@ -1,0 +1,6 @@
+package co.pritavio.androidcore.model.user;
+
+public class SendMFAResponse {
+
+  public String mfa_info;
+}
