@@ -17,6 +17,7 @@ import co.pritavio.androidcore.service.UserService;
 import java.util.Locale;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class Utils {
 
@@ -26,6 +27,7 @@ public class Utils {
   public static UserService getUserService(Context context) {
     return new Retrofit.Builder()
         .baseUrl(PreferenceHelper.getInstance(context).getConfig().api_url)
+        .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(UserService.class);
   }

@@ -160,8 +160,9 @@ public class LoginFragment extends BaseLoginFragment {
       mCreateAccountView.setVisibility(View.GONE);
     }
 
-    // If we have an api token, we might be able to fetch the basic user info and move on.
-    if (mPrefs.getApiToken() != null) {
+    // If we have an api token, we might be able to fetch the basic user info and move on, unless
+    // the arguments below say how to log in (else both would log in and navigate).
+    if (mPrefs.getApiToken() != null && getArguments() == null) {
       if (mPrefs.getApiToken().expires_in != 0) {
         // Attempt to login here so we get a new api token.
         login();

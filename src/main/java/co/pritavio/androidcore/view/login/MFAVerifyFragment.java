@@ -229,6 +229,13 @@ public class MFAVerifyFragment extends BaseLoginFragment {
   }
 
   @Override
+  public void onDestroyView() {
+    // Registered in onCreateView: without this, a later SMS reaches a screen that is gone.
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMFACodeReceiver);
+    super.onDestroyView();
+  }
+
+  @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
       case REQUEST_CODE_UPDATE_COMMPREFS:

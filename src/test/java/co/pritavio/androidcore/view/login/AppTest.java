@@ -14,6 +14,9 @@ import androidx.fragment.app.Fragment;
 import co.pritavio.androidcore.R;
 import co.pritavio.androidcore.view.HomeActivity;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.ApiStandIn;
 
@@ -38,8 +42,14 @@ public abstract class AppTest {
     api = new ApiStandIn().start();
   }
 
+  private final List<ActivityController<LoginActivity>> launched = new ArrayList<>();
+
+  /** Closes the screens, as leaving the app does, so that nothing of them outlives the test. */
   @After
-  public void stopApi() {
+  public void stop() {
+    for (ActivityController<LoginActivity> controller : launched) {
+      controller.pause().stop().destroy();
+    }
     api.stop();
   }
 
@@ -48,15 +58,20 @@ public abstract class AppTest {
   }
 
   protected LoginActivity launch(Intent intent) {
-    activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+    launched.add(controller);
+    activity = controller.get();
     return activity;
   }
 
-  /** Lets the main looper and the app's background work run until the condition holds. */
+  /**
+   * Lets the main looper (its clock going on as the real one) and the app's background work run
+   * until the condition holds.
+   */
   protected static void waitFor(BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 10000;
     while (true) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
       if (condition.getAsBoolean()) {
         return;
       }
@@ -86,14 +101,36 @@ public abstract class AppTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** The text of the snackbar shown in the activity's coordinator, or null. */
+  /** The text of the newest snackbar in the activity's coordinator, or null. */
   protected String snackbar() {
-    TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-    return text == null ? null : text.getText().toString();
+    ViewGroup coordinator = activity.findViewById(R.id.coordinator);
+    for (int i = coordinator.getChildCount() - 1; i > 0; i--) {
+      TextView text = coordinator.getChildAt(i).findViewById(com.google.android.material.R.id.snackbar_text);
+      if (text != null) {
+        return text.getText().toString();
+      }
+    }
+    return null;
+  }
+
+  protected void waitForSnackbar(int id, Object... args) {
+    waitFor(() -> string(id, args).equals(snackbar()));
   }
 
   protected String string(int id, Object... args) {
     return activity.getString(id, args);
+  }
+
+  /** Looks up the onboarding record from the signup screen. */
+  protected void lookUp(String lastName, String month, String day, String year, String pin) {
+    waitFor(() -> screen() instanceof SignupFragment);
+    click(R.id.create_account_button);
+    type(R.id.last_name, lastName);
+    type(R.id.birthday_mm, month);
+    type(R.id.birthday_dd, day);
+    type(R.id.birthday_yyyy, year);
+    type(R.id.third_id, pin);
+    click(R.id.next_button);
   }
 
   /** Logs in from the login screen with the given credentials. */

@@ -1,0 +1,120 @@
+package co.pritavio.androidcore.view.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import co.pritavio.androidcore.PreferenceHelper;
+import co.pritavio.androidcore.R;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class MfaTest extends AppTest {
+
+  private String sentCode(String username) {
+    return api.outbox.get(username).replaceAll("\\D", "");
+  }
+
+  private void logInWithMFA() {
+    launch();
+    click(R.id.login_button);
+    logIn("carol", "carol-password");
+    waitFor(() -> screen() instanceof MFAVerifyFragment);
+  }
+
+  @Test
+  public void missingEmailIsCheckedAndSavedThenTheLoginGoesOn() {
+    launch();
+    click(R.id.login_button);
+    logIn("bob", "bob-password");
+    waitFor(() -> screen() instanceof GetEmailFragment);
+    type(R.id.email, "bob@example");
+    type(R.id.confirm_email, "bob@example");
+    click(R.id.next_button);
+    assertEquals(string(R.string.email_not_valid), snackbar());
+    type(R.id.email, "bob@example.com");
+    click(R.id.next_button);
+    assertEquals(string(R.string.emails_do_not_match), snackbar());
+    type(R.id.confirm_email, "BOB@example.com");
+    click(R.id.next_button);
+    assertEquals("Welcome home", homePage());
+  }
+
+  @Test
+  public void mfaWithoutEmailAsksForEmail() {
+    launch();
+    click(R.id.login_button);
+    logIn("dave", "dave-password");
+    waitFor(() -> screen() instanceof GetEmailFragment);
+  }
+
+  @Test
+  public void wrongCodeIsClearedRightCodeLogsInAndRememberMeSkipsMFA() {
+    logInWithMFA();
+    assertEquals(string(R.string.mfa_verify_instructions_email, "c***@example.com"),
+        ((TextView) find(R.id.description)).getText().toString());
+    String code = sentCode("carol");
+    type(R.id.code, code.equals("000000") ? "111111" : "000000");
+    waitForSnackbar(R.string.error_mfa_verify_generic);
+    assertEquals("", ((TextView) find(R.id.code)).getText().toString());
+
+    ((CheckBox) find(R.id.remember_me)).setChecked(true);
+    type(R.id.code, code);
+    assertEquals("Welcome home", homePage());
+    long end = System.currentTimeMillis() + 500;
+    waitFor(() -> System.currentTimeMillis() > end);
+    assertNull("home page started twice", shadowOf(activity).getNextStartedActivity());
+
+    PreferenceHelper.getInstance(activity).logout();
+    launch();
+    click(R.id.login_button);
+    logIn("carol", "carol-password");
+    assertEquals("Welcome home", homePage());
+  }
+
+  @Test
+  public void resendShowsTheServersMfaInfo() {
+    logInWithMFA();
+    String first = sentCode("carol");
+    click(R.id.resend);
+    waitFor(() -> "A new code was sent to c***@example.com".equals(snackbar()));
+    type(R.id.code, first);
+    waitForSnackbar(R.string.error_mfa_verify_generic);
+  }
+
+  @Test
+  public void smsCodeIsFilledInAndVerified() {
+    logInWithMFA();
+    Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+        .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
+        .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your code is " + sentCode("carol") + "\nFA+9qCX9VSu");
+    activity.sendBroadcast(sms);
+    assertEquals("Welcome home", homePage());
+  }
+
+  @Test
+  public void contactUpdateAfterLookupResendsTheCodeToTheNewAddress() {
+    launch();
+    lookUp("Rivera", "07", "04", "1990", "4321");
+    logIn("carol", "carol-password");
+    waitFor(() -> screen() instanceof MFAVerifyFragment);
+    click(R.id.update_commprefs);
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals("rivera.c@example.com", ((TextView) dialog.findViewById(R.id.edit)).getText().toString());
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(() -> "A new code was sent to r***@example.com".equals(snackbar()));
+    assertTrue(!dialog.isShowing());
+  }
+}
