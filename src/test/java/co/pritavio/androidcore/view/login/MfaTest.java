@@ -27,18 +27,20 @@ public class MfaTest extends AppTest {
     return api.outbox.get(username).replaceAll("\\D", "");
   }
 
-  private void logInWithMFA() {
+  private void logInAs(String username) {
     launch();
     click(R.id.login_button);
-    logIn("carol", "carol-password");
+    logIn(username, username + "-password");
+  }
+
+  private void logInWithMFA() {
+    logInAs("carol");
     waitFor(() -> screen() instanceof MFAVerifyFragment);
   }
 
   @Test
   public void missingEmailIsCheckedAndSavedThenTheLoginGoesOn() {
-    launch();
-    click(R.id.login_button);
-    logIn("bob", "bob-password");
+    logInAs("bob");
     waitFor(() -> screen() instanceof GetEmailFragment);
     type(R.id.email, "bob@example");
     type(R.id.confirm_email, "bob@example");
@@ -54,9 +56,7 @@ public class MfaTest extends AppTest {
 
   @Test
   public void mfaWithoutEmailAsksForEmail() {
-    launch();
-    click(R.id.login_button);
-    logIn("dave", "dave-password");
+    logInAs("dave");
     waitFor(() -> screen() instanceof GetEmailFragment);
   }
 
@@ -78,9 +78,7 @@ public class MfaTest extends AppTest {
     assertNull("home page started twice", shadowOf(activity).getNextStartedActivity());
 
     PreferenceHelper.getInstance(activity).logout();
-    launch();
-    click(R.id.login_button);
-    logIn("carol", "carol-password");
+    logInAs("carol");
     assertEquals("Welcome home", homePage());
   }
 
@@ -95,7 +93,12 @@ public class MfaTest extends AppTest {
   }
 
   @Test
-  public void smsCodeIsFilledInAndVerified() {
+  public void smsCodeIsFilledInAndVerifiedOnTheCurrentScreenOnly() {
+    logInWithMFA();
+    type(R.id.code, sentCode("carol"));
+    homePage();
+    PreferenceHelper.getInstance(activity).logout();
+
     logInWithMFA();
     Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
         .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
