@@ -44,6 +44,7 @@ public class ApiStandIn {
   private final Set<String> mRemembered = new HashSet<>();
   private final Map<String, JsonObject> mResetTokens = new HashMap<>();
   private final SecureRandom mRandom = new SecureRandom();
+  private final Map<String, String> mFaults = new ConcurrentHashMap<>();
   private HttpServer mServer;
 
   public ApiStandIn() throws IOException {
@@ -60,6 +61,11 @@ public class ApiStandIn {
 
   public void stop() {
     mServer.stop(0);
+  }
+
+  /** For tests: the next call to the route, such as "POST /password/forgot", gets this answer. */
+  public void failNext(String route, int status, String body) {
+    mFaults.put(route, status + " " + body);
   }
 
   /** An error answer. */
@@ -87,6 +93,11 @@ public class ApiStandIn {
     JsonObject body = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
     String auth = exchange.getRequestHeaders().getFirst("Authorization");
     String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+    String fault = mFaults.remove(route);
+    if (fault != null) {
+      reply(exchange, Integer.parseInt(fault.substring(0, 3)), fault.substring(4));
+      return;
+    }
     int status = 200;
     JsonElement answer;
     try {
@@ -103,10 +114,15 @@ public class ApiStandIn {
       }
       answer = error;
     }
-    System.out.println("[api stand-in] " + route + " -> " + status);
-    byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+    reply(exchange, status, answer.toString());
+  }
+
+  private static void reply(HttpExchange exchange, int status, String answer) throws IOException {
+    System.out.println("[api stand-in] " + exchange.getRequestMethod() + " "
+        + exchange.getRequestURI().getPath() + " -> " + status);
+    byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
-    exchange.sendResponseHeaders(status, bytes.length);
+    exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);
     }

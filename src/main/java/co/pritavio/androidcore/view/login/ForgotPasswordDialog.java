@@ -133,6 +133,11 @@ public class ForgotPasswordDialog extends DialogFragment
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
             {
+                // The dialog may be gone by now: cancelled, or left with its screen.
+                if (!isAdded())
+                {
+                    return;
+                }
                 try
                 {
                     if (response.isSuccessful())
@@ -155,6 +160,12 @@ public class ForgotPasswordDialog extends DialogFragment
                             // The server's detail text is shown to the user as it stands.
                             Toast.makeText(getActivity(), errorBody.detail, Toast.LENGTH_LONG).show();
                         }
+                        else
+                        {
+                            mProgressBar.setVisibility(View.GONE);
+                            mEditLayout.setVisibility(View.VISIBLE);
+                            Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
                 catch (IOException e)
@@ -169,6 +180,11 @@ public class ForgotPasswordDialog extends DialogFragment
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t)
             {
+                // The dialog may be gone by now: cancelled, or left with its screen.
+                if (!isAdded())
+                {
+                    return;
+                }
                 mProgressBar.setVisibility(View.GONE);
                 mEditLayout.setVisibility(View.VISIBLE);
                 Log.e(TAG, t.getMessage());

@@ -34,7 +34,7 @@ public class GetEmailFragment extends BaseLoginFragment
 {
     private static final String TAG = GetEmailFragment.class.getName();
 
-    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.+){2,}\\.(.+){2,}");
+    private static final Pattern EMAIL_PATTERN = Pattern.compile("(.+)@(.{2,})\\.(.{2,})");
 
     private TextInputEditText      mEmailView;
     private TextInputEditText      mConfirmView;
@@ -59,9 +59,9 @@ public class GetEmailFragment extends BaseLoginFragment
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent)
             {
-                if (id == R.integer.login_ime_id || id == EditorInfo.IME_NULL)
+                if (id == getResources().getInteger(R.integer.login_ime_id) || id == EditorInfo.IME_NULL)
                 {
-                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN)
+                    if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN)
                     {
                         // Submitting from the keyboard saves the email like the next button
                         Utils.hideKeyboard(mConfirmView);

@@ -140,8 +140,8 @@ public class LoginFragment extends BaseLoginFragment {
     mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-        if ((id == R.integer.login_ime_id || id == EditorInfo.IME_NULL) &&
-            (keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
+        if ((id == getResources().getInteger(R.integer.login_ime_id) || id == EditorInfo.IME_NULL) &&
+            (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
           attemptLogin();
           return true;
         }
@@ -248,6 +248,8 @@ public class LoginFragment extends BaseLoginFragment {
             Log.e(TAG, e.getMessage());
             Snackbar.make(mParentContainer, R.string.error_generic, Snackbar.LENGTH_SHORT).show();
           }
+        } else {
+          Snackbar.make(mParentContainer, R.string.error_generic, Snackbar.LENGTH_SHORT).show();
         }
       }
       @Override
@@ -462,6 +464,8 @@ public class LoginFragment extends BaseLoginFragment {
       @Override
       public void onFail(Call<ResponseBody> call, ErrorBody errorBody, Throwable t) {
         Log.e(TAG, "error updating user settings: " + t.getMessage());
+        // Continue with the locale unchanged.
+        getSSOList();
       }
     });
   }

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -64,10 +65,10 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
 	TextView.OnEditorActionListener lookupListener = new TextView.OnEditorActionListener() {
 		@Override
 		public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-			if (id == R.integer.login_ime_id || id == EditorInfo.IME_NULL) {
-				// The lookup runs only on the key-down event. The matching key-up returns false,
-				// so one key press triggers a single lookup.
-				if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+			if (id == getResources().getInteger(R.integer.login_ime_id) || id == EditorInfo.IME_NULL) {
+				// The lookup runs only on the key-down event, or on an action with no key event. The
+				// matching key-up returns false, so one key press triggers a single lookup.
+				if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
 					Utils.hideKeyboard(mThirdIDView);
 					lookupUser();
 					return true;
@@ -260,7 +261,7 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
 		// into March. Empty fields give "--", which also fails to parse.
 		userEntryDateFormat.setLenient(false);
 
-		SimpleDateFormat lookupDateFormat = new SimpleDateFormat(LOOKUP_DATE_FORMAT);
+		SimpleDateFormat lookupDateFormat = new SimpleDateFormat(LOOKUP_DATE_FORMAT, Locale.US);
 
 		try {
 			Date date = userEntryDateFormat.parse(userEntryDateString);
@@ -275,9 +276,8 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
 
 	private void lookupUser() {
 		String birthday = getBirthdayString();
-		// A valid birthday is required before any request is sent, whichever identifier types are
-		// configured.
-		if(TextUtils.isEmpty(birthday)) {
+		// A valid birthday is required before any request is sent when an identifier type is DOB.
+		if((mPrefs.getConfig().application.second_onboarding_identifier_type.equals(DOB) || mPrefs.getConfig().application.third_onboarding_identifier_type.equals(DOB)) && TextUtils.isEmpty(birthday)) {
 			Snackbar.make(mParentContainer, R.string.error_invalid_birthday, Snackbar.LENGTH_LONG).show();
 			return;
 		}
@@ -305,7 +305,7 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
 							Log.e(TAG, String.format("code: %s, detail: %s ", error.code, error.detail));
 							// Only a PIN mismatch gets its own message. Every other error code
 							// falls back to the generic lookup error.
-							switch (error.code) {
+							switch (error.code != null ? error.code : "") {
 								case ERROR_CODE_ONB_PIN_ERROR:
 									Snackbar.make(mParentContainer, R.string.error_invalid_pin, Snackbar.LENGTH_LONG).show();
 									break;

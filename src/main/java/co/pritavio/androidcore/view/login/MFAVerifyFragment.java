@@ -224,6 +224,8 @@ public class MFAVerifyFragment extends BaseLoginFragment {
         Log.d(TAG, e.getMessage());
       }
     });
+    // Runs again after each resend: the receiver is registered once, so one SMS is handled once.
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMFACodeReceiver);
     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMFACodeReceiver,
         new IntentFilter(MySMSBroadcastReceiver.ACTION_MFA_CODE_RECEIVED));
   }

@@ -94,10 +94,10 @@ public class ResetPasswordDialog extends DialogFragment {
     mConfirmView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-        // Accepts the layout's IME action or IME_NULL (hardware Enter). Only key-down events
-        // submit, so one press submits once.
-        if (id == R.integer.login_ime_id || id == EditorInfo.IME_NULL) {
-          if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+        // Accepts the layout's IME action or IME_NULL (hardware Enter). Only key-down events, or
+        // an action with no key event, submit, so one press submits once.
+        if (id == getResources().getInteger(R.integer.login_ime_id) || id == EditorInfo.IME_NULL) {
+          if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             Utils.hideKeyboard(mConfirmView);
             changePassword();
             return true;
@@ -176,6 +176,10 @@ public class ResetPasswordDialog extends DialogFragment {
     call.enqueue(new Callback<ResponseBody>() {
       @Override
       public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        // The dialog may be gone by now: cancelled, or left with its screen.
+        if (!isAdded()) {
+          return;
+        }
         try {
           if (response.isSuccessful()) {
             if (mListener != null) {
@@ -198,6 +202,9 @@ public class ResetPasswordDialog extends DialogFragment {
                   error.code, error.detail));
               toggleVisibility(true);
               Toast.makeText(getActivity(), R.string.error_reset_password, Toast.LENGTH_LONG).show();
+            } else {
+              toggleVisibility(true);
+              Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG).show();
             }
           }
         } catch (IOException e) {
@@ -209,6 +216,10 @@ public class ResetPasswordDialog extends DialogFragment {
 
       @Override
       public void onFailure(Call<ResponseBody> call, Throwable t) {
+        // The dialog may be gone by now: cancelled, or left with its screen.
+        if (!isAdded()) {
+          return;
+        }
         toggleVisibility(true);
         Log.e(TAG, t.getMessage());
         Toast.makeText(getActivity(), R.string.error_generic, Toast.LENGTH_LONG).show();

@@ -93,12 +93,22 @@ public abstract class AppTest {
   }
 
   protected void type(int id, String text) {
+    letMessagesTimeOut();
     ((TextView) find(id)).setText(text);
   }
 
   protected void click(int id) {
+    letMessagesTimeOut();
     find(id).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /**
+   * Lets the snackbars on screen time out, as they do before a user's next step. A snackbar shown
+   * while another is on screen waits in a queue that holds it weakly and can lose it.
+   */
+  private static void letMessagesTimeOut() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
   }
 
   /** The text of the newest snackbar in the activity's coordinator, or null. */

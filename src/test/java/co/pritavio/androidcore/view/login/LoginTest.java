@@ -35,7 +35,7 @@ public class LoginTest extends AppTest {
   }
 
   @Test
-  public void emptyFieldsWrongPasswordAndServerErrorsEndOnTheLoginScreen() {
+  public void emptyFieldsWrongPasswordAndServerErrorsEndOnTheLoginScreenButASettingsErrorDoesNot() {
     launch();
     click(R.id.login_button);
     logIn("", "alice-password");
@@ -52,6 +52,11 @@ public class LoginTest extends AppTest {
     logIn("alice", "alice-password");
     waitForSnackbar(R.string.error_generic);
     assertTrue(screen() instanceof LoginFragment);
+
+    PreferenceHelper.getInstance(activity).getConfig().tenant_id = "demo-tenant";
+    api.failNext("PUT /users/me/settings", 500, "");
+    logIn("alice", "alice-password");
+    assertEquals("Welcome home", homePage());
   }
 
   @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -17,6 +19,9 @@ import co.pritavio.androidcore.R;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,18 +98,34 @@ public class MfaTest extends AppTest {
   }
 
   @Test
-  public void smsCodeIsFilledInAndVerifiedOnTheCurrentScreenOnly() {
+  public void smsCodeAfterAResendIsFilledInAndVerifiedOnceOnTheCurrentScreenOnly() {
     logInWithMFA();
     type(R.id.code, sentCode("carol"));
     homePage();
     PreferenceHelper.getInstance(activity).logout();
 
     logInWithMFA();
+    click(R.id.resend);
+    waitFor(() -> "A new code was sent to c***@example.com".equals(snackbar()));
+    List<CharSequence> filledIn = new ArrayList<>();
+    ((TextView) find(R.id.code)).addTextChangedListener(new TextWatcher() {
+      @Override
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+        filledIn.add(s.toString());
+      }
+
+      @Override
+      public void afterTextChanged(Editable s) {}
+    });
     Intent sms = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
         .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
         .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your code is " + sentCode("carol") + "\nFA+9qCX9VSu");
     activity.sendBroadcast(sms);
     assertEquals("Welcome home", homePage());
+    assertEquals("the code is filled in and sent once", 1, filledIn.size());
   }
 
   @Test
