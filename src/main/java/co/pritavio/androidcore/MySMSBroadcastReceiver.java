@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 public class MySMSBroadcastReceiver extends BroadcastReceiver {
 
   public static final String ACTION_MFA_CODE_RECEIVED = "co.pritavio.androidcore.MFA_CODE_RECEIVED";
+  public static final String EXTRA_CODE = "MySMSBroadcastReceiver.Code";
   private static final Pattern CODE_PATTERN = Pattern.compile("\\b\\d{6}\\b");
 
   @Override
@@ -34,7 +35,7 @@ public class MySMSBroadcastReceiver extends BroadcastReceiver {
       Matcher matcher = CODE_PATTERN.matcher(extras.getString(SmsRetriever.EXTRA_SMS_MESSAGE, ""));
       if (matcher.find()) {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_MFA_CODE_RECEIVED)
-            .putExtra("MySMSBroadcastReceiver.Code", matcher.group()));
+            .putExtra(EXTRA_CODE, matcher.group()));
       }
     }
   }

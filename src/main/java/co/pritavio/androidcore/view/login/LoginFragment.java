@@ -287,11 +287,11 @@ public class LoginFragment extends BaseLoginFragment {
       public void onClick(DialogInterface dialogInterface, int i) {
         ForgotPasswordDialog f = new ForgotPasswordDialog();
         Bundle args = new Bundle();
-        args.putString("ForgotPasswordDialog.Message",
+        args.putString(ForgotPasswordDialog.ARG_MESSAGE,
             getString(i == 0 ? R.string.forgot_username_message : R.string.forgot_password_message));
-        args.putString("ForgotPasswordDialog.Hint",
+        args.putString(ForgotPasswordDialog.ARG_HINT,
             getString(i == 0 ? R.string.hint_email : R.string.hint_username));
-        args.putString("ForgotPasswordDialog.EmptyError",
+        args.putString(ForgotPasswordDialog.ARG_EMPTY_ERROR,
             getString(i == 0 ? R.string.error_email_required : R.string.error_username_required));
         f.setArguments(args);
         f.show(getFragmentManager(), "forgot_password");

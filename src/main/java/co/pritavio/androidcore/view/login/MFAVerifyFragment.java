@@ -160,10 +160,10 @@ public class MFAVerifyFragment extends BaseLoginFragment {
       public void onClick(View view) {
         UpdateCommPrefsDialog dialog = new UpdateCommPrefsDialog();
         Bundle args = new Bundle();
-        args.putString("UpdateCommPrefsDialog.BasicAuth", mListener.getCredentials().getBasicAuth());
-        args.putString("UpdateCommPrefsDialog.MFAChoice", mMFAMethod);
-        args.putString("UpdateCommPrefsDialog.Email", mListener.getOnboardingInfo().email);
-        args.putString("UpdateCommPrefsDialog.Phone", mListener.getOnboardingInfo().mobile_phone_number);
+        args.putString(UpdateCommPrefsDialog.ARG_BASIC_AUTH, mListener.getCredentials().getBasicAuth());
+        args.putString(UpdateCommPrefsDialog.ARG_MFA_CHOICE, mMFAMethod);
+        args.putString(UpdateCommPrefsDialog.ARG_EMAIL, mListener.getOnboardingInfo().email);
+        args.putString(UpdateCommPrefsDialog.ARG_PHONE, mListener.getOnboardingInfo().mobile_phone_number);
         dialog.setArguments(args);
         // The target fragment and request code route the dialog's result to onActivityResult,
         // where RESULT_OK triggers a resend.
@@ -332,7 +332,7 @@ public class MFAVerifyFragment extends BaseLoginFragment {
     @Override
     public void onReceive(Context context, Intent intent) {
       if (MySMSBroadcastReceiver.ACTION_MFA_CODE_RECEIVED.equals(intent.getAction())) {
-        String code = intent.getExtras().getString("MySMSBroadcastReceiver.Code");
+        String code = intent.getExtras().getString(MySMSBroadcastReceiver.EXTRA_CODE);
         mCodeView.setText(code);
       }
     }

@@ -33,10 +33,10 @@ import retrofit2.Response;
  */
 public class UpdateCommPrefsDialog extends DialogFragment {
 
-  private static final String ARG_BASIC_AUTH = "UpdateCommPrefsDialog.BasicAuth";
-  private static final String ARG_MFA_CHOICE = "UpdateCommPrefsDialog.MFAChoice";
-  private static final String ARG_EMAIL = "UpdateCommPrefsDialog.Email";
-  private static final String ARG_PHONE = "UpdateCommPrefsDialog.Phone";
+  public static final String ARG_BASIC_AUTH = "UpdateCommPrefsDialog.BasicAuth";
+  public static final String ARG_MFA_CHOICE = "UpdateCommPrefsDialog.MFAChoice";
+  public static final String ARG_EMAIL = "UpdateCommPrefsDialog.Email";
+  public static final String ARG_PHONE = "UpdateCommPrefsDialog.Phone";
 
   private boolean mSms;
   private TextInputLayout mEditLayout;
