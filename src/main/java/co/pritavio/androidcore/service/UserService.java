@@ -72,6 +72,6 @@ public interface UserService {
       @Query("third_identifier") String thirdIdentifier);
 
   @GET("onboarding/{code}")
-  Call<ResponseBody> getOnboardingInto(@Path("code") String onboardingCode,
+  Call<ResponseBody> getOnboardingInfo(@Path("code") String onboardingCode,
       @Query("tenant_id") String tenantId);
 }

@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity
   }
 
   @Override
-  public void onLookupUserValidated(String username) {
+  public void onLookupUserValidated(String onboardingCode) {
     show(LoginFragment.newInstance());
   }
 

@@ -9,7 +9,7 @@ import co.pritavio.androidcore.model.user.GetOnboardingInfoResponse;
  */
 public interface LoginEventInterface
 {
-    void onLookupUserValidated(String username);
+    void onLookupUserValidated(String onboardingCode);
 
     void onCreateUserValidated(String username);
 

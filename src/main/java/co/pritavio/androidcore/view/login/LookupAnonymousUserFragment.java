@@ -334,7 +334,7 @@ public class LookupAnonymousUserFragment extends BaseLoginFragment {
 	 * This is the second step of the lookup, using the onboarding code returned by lookupUser.
 	 */
 	private void getOnboardingInfo(final String onboardingCode) {
-		Call<ResponseBody> call = mUserService.getOnboardingInto(onboardingCode, mPrefs.getConfig().tenant_id);
+		Call<ResponseBody> call = mUserService.getOnboardingInfo(onboardingCode, mPrefs.getConfig().tenant_id);
 
 		mCalls.add(call);
 

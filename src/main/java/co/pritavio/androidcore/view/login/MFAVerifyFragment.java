@@ -199,7 +199,7 @@ public class MFAVerifyFragment extends BaseLoginFragment {
   }
 
   @Override
-  public void onViewCreated(View view, Bundle onSavedInstanceState) {
+  public void onViewCreated(View view, Bundle savedInstanceState) {
     // Focus and keyboard come after the view exists, so the user can type the code straight away.
     mCodeView.requestFocus();
     mCodeView.requestFocusFromTouch();

@@ -28,10 +28,10 @@ public class SignupFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     View view = inflater.inflate(R.layout.fragment_signup, container, false);
-    Button mCreateAccountButton = view.findViewById(R.id.create_account_button);
-    TextView mLoginButton = view.findViewById(R.id.login_button);
+    Button createAccountButton = view.findViewById(R.id.create_account_button);
+    TextView loginButton = view.findViewById(R.id.login_button);
 
-    mCreateAccountButton.setOnClickListener(new View.OnClickListener() {
+    createAccountButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         // Added to the back stack so Back returns here. commitAllowingStateLoss also commits after
@@ -44,7 +44,7 @@ public class SignupFragment extends Fragment {
       }
     });
 
-    mLoginButton.setOnClickListener(new View.OnClickListener() {
+    loginButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         getFragmentManager()
@@ -55,7 +55,7 @@ public class SignupFragment extends Fragment {
       }
     });
 
-    Utils.setColors(getActivity(), null, mCreateAccountButton, mLoginButton);
+    Utils.setColors(getActivity(), null, createAccountButton, loginButton);
 
     return view;
   }
