@@ -49,7 +49,6 @@ public class ForgotPasswordDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        final String message = getArguments().getString(ARG_MESSAGE);
         final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_forgot_password, null);
         mEditLayout = view.findViewById(R.id.edit_layout);
         mEditText = view.findViewById(R.id.edit);
@@ -64,7 +63,7 @@ public class ForgotPasswordDialog extends DialogFragment
         // input or a failed request leaves the dialog open.
         return new AlertDialog.Builder(getActivity(), R.style.DialogTheme)
             .setView(view)
-            .setMessage(message)
+            .setMessage(getArguments().getString(ARG_MESSAGE))
             .setPositiveButton(android.R.string.ok, null)
             .setNegativeButton(android.R.string.cancel, null)
             .create();

@@ -332,8 +332,7 @@ public class MFAVerifyFragment extends BaseLoginFragment {
     @Override
     public void onReceive(Context context, Intent intent) {
       if (MySMSBroadcastReceiver.ACTION_MFA_CODE_RECEIVED.equals(intent.getAction())) {
-        String code = intent.getExtras().getString(MySMSBroadcastReceiver.EXTRA_CODE);
-        mCodeView.setText(code);
+        mCodeView.setText(intent.getExtras().getString(MySMSBroadcastReceiver.EXTRA_CODE));
       }
     }
   };

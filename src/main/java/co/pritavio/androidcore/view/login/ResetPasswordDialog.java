@@ -111,14 +111,11 @@ public class ResetPasswordDialog extends DialogFragment {
 
     // The OK listener is null here and is replaced in onStart. The default handler would dismiss
     // the dialog even when validation fails.
-    AlertDialog dialog =
-        new AlertDialog.Builder(getActivity(), R.style.DialogTheme).setView(v)
-            .setMessage(R.string.enter_new_password)
-            .setPositiveButton(android.R.string.ok, null)
-            .setNegativeButton(android.R.string.cancel, null)
-            .create();
-
-    return dialog;
+    return new AlertDialog.Builder(getActivity(), R.style.DialogTheme).setView(v)
+        .setMessage(R.string.enter_new_password)
+        .setPositiveButton(android.R.string.ok, null)
+        .setNegativeButton(android.R.string.cancel, null)
+        .create();
   }
 
   @Override

@@ -20,8 +20,7 @@ public class SignupFragment extends Fragment {
   private static final String TAG = SignupFragment.class.getName();
 
   public static SignupFragment newInstance() {
-    SignupFragment fragment = new SignupFragment();
-    return fragment;
+    return new SignupFragment();
   }
 
   @Override
